@@ -1186,9 +1186,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 laneHigh[4] = 134;
                 laneHigh[5] = 161;
                 laneHigh[6] = 134;
-                laneHigh[7] = 750134;
-                laneHigh[8] = 750161;
-                laneHigh[9] = 750134;
+                laneHigh[7] = 75134;
+                laneHigh[8] = 75161;
+                laneHigh[9] = 75134;
                 laneHigh[10] = 108;
             }
             try {
@@ -1965,9 +1965,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     message = "GO!";
                     phaseTimer = 10;
                 }
+            } else {
+                // Any other key press ends a blinking message.
+                phase = 0;
             }
-            // The phase is cleared on every key press, so any key also ends a blinking message.
-            phase = 0;
             if (phase == PHASE_FINISHED) {
                 needsEndSwitch = true;
             }

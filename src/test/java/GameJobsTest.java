@@ -187,10 +187,7 @@ public class GameJobsTest extends GameDriver {
         frames(1);
         assertEquals("STAGE 2", canvas.message);
         assertEquals(59000 - 100, canvas.timeRemaining);
-        // The last stage of level 1
-        canvas.stageIndex = canvas.segmentLengths[0].length - 1;
-        canvas.segmentEnd = canvas.distanceUnit * canvas.segmentLengths[0][canvas.stageIndex];
-        canvas.distance = canvas.segmentEnd - 1;
+        toLastStageEnd(0);
         canvas.timeRemaining = 20000;
         int score = canvas.score;
         frames(1);
@@ -202,18 +199,22 @@ public class GameJobsTest extends GameDriver {
         assertEquals(1, canvas.levelIndex);
         assertEquals("GET READY", canvas.message);
         assertEquals(1000 * canvas.segmentTimes[1][0], canvas.timeRemaining);
-        // The last stage of level 5
         press(Canvas.KEY_NUM2);
         canvas.levelIndex = 4;
-        canvas.stageIndex = canvas.segmentLengths[4].length - 1;
-        canvas.segmentEnd = canvas.distanceUnit * canvas.segmentLengths[4][canvas.stageIndex];
-        canvas.distance = canvas.segmentEnd - 1;
+        toLastStageEnd(4);
         canvas.speed = 10;
         frames(1);
         assertEquals("YOU WIN!", canvas.message);
         assertTrue(canvas.gameOver);
         frames(20);
         waitFor("the name box", () -> current() instanceof TextBox);
+    }
+
+    /* Puts the car just short of the end of the level's last stage */
+    void toLastStageEnd(int level) {
+        canvas.stageIndex = canvas.segmentLengths[level].length - 1;
+        canvas.segmentEnd = canvas.distanceUnit * canvas.segmentLengths[level][canvas.stageIndex];
+        canvas.distance = canvas.segmentEnd - 1;
     }
 
     @Test

@@ -160,6 +160,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         int item = c.getPriority();
         if (item == 0) {
             canvas.loadGame();
+            canvas.setMenuProgress(0);
             showScreen(2);
         } else if (item == 1) {
             showScreen(3);

@@ -308,6 +308,7 @@ public class GameJobsTest extends GameDriver {
         assertEquals(1, midlet.screen);
         assertNull(canvas.gameThread);
         assertNotNull(canvas.menuThread);
+        assertEquals(0, canvas.menuProgress);
     }
 
     @Test

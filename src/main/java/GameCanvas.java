@@ -1574,7 +1574,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         roadMid = roadBottom;
                         yTop = yMid;
                         roadIdx++;
-                        if (roadIdx > roadPatterns[levelIndex].length) {
+                        if (roadIdx > roadPatterns[levelIndex].length - 3) {
                             roadIdx = 0;
                         }
                         roadBottom = roadImages[roadPatterns[levelIndex][roadIdx + 2]];

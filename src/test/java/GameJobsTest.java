@@ -101,6 +101,12 @@ public class GameJobsTest extends GameDriver {
         assertTrue(canvas.distance > 0);
         assertTrue(canvas.yTop > roadY);
         assertEquals(time - 1000, canvas.timeRemaining);
+        // Past the road pattern's last entries the road starts it again, and the frame goes on
+        canvas.roadIdx = canvas.roadPatterns[0].length - 3;
+        canvas.yTop = canvas.getHeight();
+        frames(1);
+        assertEquals(0, canvas.roadIdx);
+        assertEquals(time - 1100, canvas.timeRemaining);
     }
 
     @Test

@@ -45,40 +45,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /* Bitmasks and helper constants                                          */
     /* ---------------------------------------------------------------------- */
     public byte[] sineTable;         // Pre-computed sine wave for effects
-    public static final int FLAG_1 = 1;
-    public static final int FLAG_2 = 2;
-    public static final int FLAG_4 = 4;
-    public static final int FLAG_8 = 8;
-    public static final int FLAG_16 = 16;
-    public static final int FLAG_32 = 32;
-    public static final int FLAG_64 = 64;
-    public static final int FLAG_128 = 128;
-    public static final int FLAG_256 = 256;
-    public static final int FLAG_512 = 512;
-    public static final int FLAG_1024 = 1024;
-    public static final int FLAG_2048 = 2048;
+    public static final int BIT_NUM0 = 1;
+    public static final int BIT_NUM1 = 2;
+    public static final int BIT_NUM2 = 4;
+    public static final int BIT_NUM3 = 8;
+    public static final int BIT_NUM4 = 16;
+    public static final int BIT_NUM5 = 32;
+    public static final int BIT_NUM6 = 64;
+    public static final int BIT_NUM7 = 128;
+    public static final int BIT_NUM8 = 256;
+    public static final int BIT_NUM9 = 512;
+    public static final int BIT_STAR = 1024;
+    public static final int BIT_POUND = 2048;
     public static final int FLAG_4096 = 4096;
     public static final int FLAG_8192 = 8192;
-    public static final int FLAG_16384 = 16384;
-    public static final int FLAG_32768 = 32768;
+    public static final int BIT_EXTRA0 = 16384;
+    public static final int BIT_EXTRA1 = 32768;
     public static final int FLAG_65536 = 65536;
     public static final int FLAG_131072 = 131072;
     public static final int FLAG_262144 = 262144;
     public static final int FLAG_524288 = 0x80000;
     public static final int FLAG_1048576 = 0x100000;
     public static final int FLAG_2097152 = 0x200000;
-    public static final int FLAG_4194304 = 0x400000;
-    public static final int FLAG_8388608 = 0x800000;
-    public static final int FLAG_16777216 = 0x1000000;
-    public static final int FLAG_33554432 = 0x2000000;
-    public static final int FLAG_67108864 = 0x4000000;
+    public static final int BIT_ALT_LEFT = 0x400000;
+    public static final int BIT_ALT_RIGHT = 0x800000;
+    public static final int BIT_ALT_UP = 0x1000000;
+    public static final int BIT_ALT_DOWN = 0x2000000;
+    public static final int BIT_ALT_FIRE = 0x4000000;
     public static final int MODE_2 = 2;
     int[] extraKeys = new int[2];      // Platform-specific extra keys (e.g., soft keys)
 
     /**
-     * Bits use the FLAG_* constants: keypad digits 0-9 map to FLAG_1..FLAG_512, star and pound to
-     * FLAG_1024/FLAG_2048, the extra keys to FLAG_16384/FLAG_32768, and game actions in alt mode
-     * to FLAG_4194304 and above.
+     * Bits use the BIT_* constants: keypad digits 0-9 map to BIT_NUM0..BIT_NUM9, star and pound to
+     * BIT_STAR/BIT_POUND, the extra keys to BIT_EXTRA0/BIT_EXTRA1, and game actions in alt mode
+     * to the BIT_ALT_* bits.
      */
     protected long keyState; // holding current keys pressed
     public static final int CONST_7 = 7;
@@ -466,49 +466,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // keypad digits (LEFT=4, RIGHT=6, UP=2, DOWN=8, FIRE=5), so both inputs look the same to
         // the handlers.
         if (g == Canvas.LEFT) {
-            if (altKeyMode) keyState |= FLAG_4194304;
-            else keyState |= FLAG_16;
+            if (altKeyMode) keyState |= BIT_ALT_LEFT;
+            else keyState |= BIT_NUM4;
         } else if (g == Canvas.RIGHT) {
-            if (altKeyMode) keyState |= FLAG_8388608;
-            else keyState |= FLAG_64;
+            if (altKeyMode) keyState |= BIT_ALT_RIGHT;
+            else keyState |= BIT_NUM6;
         } else if (g == Canvas.UP) {
-            if (altKeyMode) keyState |= FLAG_16777216;
-            else keyState |= FLAG_4;
+            if (altKeyMode) keyState |= BIT_ALT_UP;
+            else keyState |= BIT_NUM2;
         } else if (g == Canvas.DOWN) {
-            if (altKeyMode) keyState |= FLAG_33554432;
-            else keyState |= FLAG_256;
+            if (altKeyMode) keyState |= BIT_ALT_DOWN;
+            else keyState |= BIT_NUM8;
         } else if (g == Canvas.FIRE) {
-            if (altKeyMode) keyState |= FLAG_67108864;
-            else keyState |= FLAG_32;
+            if (altKeyMode) keyState |= BIT_ALT_FIRE;
+            else keyState |= BIT_NUM5;
         }
         if (keyCode == KEY_NUM0) {
-            keyState |= FLAG_1;
+            keyState |= BIT_NUM0;
         } else if (keyCode == KEY_NUM1) {
-            keyState |= FLAG_2;
+            keyState |= BIT_NUM1;
         } else if (keyCode == KEY_NUM2) {
-            keyState |= FLAG_4;
+            keyState |= BIT_NUM2;
         } else if (keyCode == KEY_NUM3) {
-            keyState |= FLAG_8;
+            keyState |= BIT_NUM3;
         } else if (keyCode == KEY_NUM4) {
-            keyState |= FLAG_16;
+            keyState |= BIT_NUM4;
         } else if (keyCode == KEY_NUM5) {
-            keyState |= FLAG_32;
+            keyState |= BIT_NUM5;
         } else if (keyCode == KEY_NUM6) {
-            keyState |= FLAG_64;
+            keyState |= BIT_NUM6;
         } else if (keyCode == KEY_NUM7) {
-            keyState |= FLAG_128;
+            keyState |= BIT_NUM7;
         } else if (keyCode == KEY_NUM8) {
-            keyState |= FLAG_256;
+            keyState |= BIT_NUM8;
         } else if (keyCode == KEY_NUM9) {
-            keyState |= FLAG_512;
+            keyState |= BIT_NUM9;
         } else if (keyCode == KEY_POUND) {
-            keyState |= FLAG_2048;
+            keyState |= BIT_POUND;
         } else if (keyCode == KEY_STAR) {
-            keyState |= FLAG_1024;
+            keyState |= BIT_STAR;
         } else if (keyCode == extraKeys[0]) {
-            keyState |= FLAG_16384;
+            keyState |= BIT_EXTRA0;
         } else if (keyCode == extraKeys[1]) {
-            keyState |= FLAG_32768;
+            keyState |= BIT_EXTRA1;
         }
         handleKeyState(keyState);
     }
@@ -519,49 +519,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
         keyState = 0;
         int g = getGameAction(keyCode);
         if (g == Canvas.LEFT) {
-            if (altKeyMode) keyState &= ~FLAG_4194304;
-            else keyState &= ~FLAG_16;
+            if (altKeyMode) keyState &= ~BIT_ALT_LEFT;
+            else keyState &= ~BIT_NUM4;
         } else if (g == Canvas.RIGHT) {
-            if (altKeyMode) keyState &= ~FLAG_8388608;
-            else keyState &= ~FLAG_64;
+            if (altKeyMode) keyState &= ~BIT_ALT_RIGHT;
+            else keyState &= ~BIT_NUM6;
         } else if (g == Canvas.UP) {
-            if (altKeyMode) keyState &= ~FLAG_16777216;
-            else keyState &= ~FLAG_4;
+            if (altKeyMode) keyState &= ~BIT_ALT_UP;
+            else keyState &= ~BIT_NUM2;
         } else if (g == Canvas.DOWN) {
-            if (altKeyMode) keyState &= ~FLAG_33554432;
-            else keyState &= ~FLAG_256;
+            if (altKeyMode) keyState &= ~BIT_ALT_DOWN;
+            else keyState &= ~BIT_NUM8;
         } else if (g == Canvas.FIRE) {
-            if (altKeyMode) keyState &= ~FLAG_67108864;
-            else keyState &= ~FLAG_32;
+            if (altKeyMode) keyState &= ~BIT_ALT_FIRE;
+            else keyState &= ~BIT_NUM5;
         }
         if (keyCode == KEY_NUM0) {
-            keyState &= ~FLAG_1;
+            keyState &= ~BIT_NUM0;
         } else if (keyCode == KEY_NUM1) {
-            keyState &= ~FLAG_2;
+            keyState &= ~BIT_NUM1;
         } else if (keyCode == KEY_NUM2) {
-            keyState &= ~FLAG_4;
+            keyState &= ~BIT_NUM2;
         } else if (keyCode == KEY_NUM3) {
-            keyState &= ~FLAG_8;
+            keyState &= ~BIT_NUM3;
         } else if (keyCode == KEY_NUM4) {
-            keyState &= ~FLAG_16;
+            keyState &= ~BIT_NUM4;
         } else if (keyCode == KEY_NUM5) {
-            keyState &= ~FLAG_32;
+            keyState &= ~BIT_NUM5;
         } else if (keyCode == KEY_NUM6) {
-            keyState &= ~FLAG_64;
+            keyState &= ~BIT_NUM6;
         } else if (keyCode == KEY_NUM7) {
-            keyState &= ~FLAG_128;
+            keyState &= ~BIT_NUM7;
         } else if (keyCode == KEY_NUM8) {
-            keyState &= ~FLAG_256;
+            keyState &= ~BIT_NUM8;
         } else if (keyCode == KEY_NUM9) {
-            keyState &= ~FLAG_512;
+            keyState &= ~BIT_NUM9;
         } else if (keyCode == KEY_POUND) {
-            keyState &= ~FLAG_2048;
+            keyState &= ~BIT_POUND;
         } else if (keyCode == KEY_STAR) {
-            keyState &= ~FLAG_1024;
+            keyState &= ~BIT_STAR;
         } else if (keyCode == extraKeys[0]) {
-            keyState &= ~FLAG_16384;
+            keyState &= ~BIT_EXTRA0;
         } else if (keyCode == extraKeys[1]) {
-            keyState &= ~FLAG_32768;
+            keyState &= ~BIT_EXTRA1;
         }
         // Handlers see the already cleared mask, so release handling resets all movement.
         onKeyReleasedState(keyState);
@@ -1068,9 +1068,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (moveDir != 0) {
             return;
         }
-        // FLAG_16384 (the first extra key) on the game screen goes back to the menu;
+        // BIT_EXTRA0 (the first extra key) on the game screen goes back to the menu;
         // keyReleased(0) clears the held keys so the game does not act on them.
-        if ((keys & FLAG_16384) > 0 && host.screen == 2) {
+        if ((keys & BIT_EXTRA0) > 0 && host.screen == 2) {
             host.showScreen(1);
             keyReleased(0);
             return;
@@ -1078,7 +1078,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (host.screen == 2) {
             return;
         }
-        if ((keys & FLAG_16) > 0 || (keys & FLAG_4) > 0 || (keys & FLAG_4194304) > 0) {
+        if ((keys & BIT_NUM4) > 0 || (keys & BIT_NUM2) > 0 || (keys & BIT_ALT_LEFT) > 0) {
             if (host.screen == 1) {
                 // Going back moves the items right and wraps the selection from 0 to the last
                 // item.
@@ -1093,7 +1093,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     scrollDir = DIR_ONE;
                 }
             }
-        } else if ((keys & FLAG_64) > 0 || (keys & FLAG_256) > 0 || (keys & FLAG_8388608) > 0) {
+        } else if ((keys & BIT_NUM6) > 0 || (keys & BIT_NUM8) > 0 || (keys & BIT_ALT_RIGHT) > 0) {
             if (host.screen == 1) {
                 moveDir = 2;
                 if (selectedIndex == itemCount - 1) {
@@ -1120,7 +1120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         .elementAt(i1)).getX();
             }
         }
-        if ((keys & FLAG_32) > 0 || (keys & FLAG_67108864) > 0 || (keys & FLAG_16384) > 0 || (keys & FLAG_32768) > 0) {
+        if ((keys & BIT_NUM5) > 0 || (keys & BIT_ALT_FIRE) > 0 || (keys & BIT_EXTRA0) > 0 || (keys & BIT_EXTRA1) > 0) {
             // On the score or help screen, select goes back to the menu instead of running a
             // command.
             if (scrollThread != null || textThread != null) {
@@ -1395,7 +1395,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (phase != PHASE_READY) {
                     score += speed;
                     deltaX = 0;
-                    if (steerDir == FLAG_2) {
+                    if (steerDir == 2) {
                         if (speed > 0) {
                             if (host.getSetting(1) == 1) {
                                 if (prevKeys == 0) {
@@ -1407,7 +1407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (prevKeys == 0) {
                                     stepDelta = 2;
                                 } else {
-                                    stepDelta = FLAG_4;
+                                    stepDelta = 4;
                                 }
                             }
                             carX -= stepDelta;
@@ -1417,7 +1417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (speed > 0) {
                             if (host.getSetting(1) == 1) {
                                 if (prevKeys == 0) {
-                                    stepDelta = FLAG_4;
+                                    stepDelta = 4;
                                 } else {
                                     stepDelta = 8;
                                 }
@@ -1425,7 +1425,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (prevKeys == 0) {
                                     stepDelta = 2;
                                 } else {
-                                    stepDelta = FLAG_4;
+                                    stepDelta = 4;
                                 }
                             }
                             carX += stepDelta;
@@ -1536,7 +1536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             speed = speed * 1 / 10;
                             carX += speed * 1 / 10;
                             deltaX = speed / 10;
-                        } else if (collisionCode == FLAG_4 + 1) {
+                        } else if (collisionCode == 5) {
                             speed = speed << 3;// * 8
                             speed = speed * 1 / 10;// * 1 / 10
                             carX -= speed * 1 / 10;
@@ -1975,26 +1975,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             keyMask = kmask;
             // Only a single key gives movement: 1/3 accelerate and steer, 7/9 brake and steer, 4/6
             // steer, 2 accelerates, 8 or 5 brake; key combinations do nothing.
-            if (keyMask == FLAG_2) {
+            if (keyMask == BIT_NUM1) {
                 inputDir = 1;
                 steerDir = 2;
-            } else if (keyMask == FLAG_8) {
+            } else if (keyMask == BIT_NUM3) {
                 inputDir = 1;
                 steerDir = 5;
-            } else if (keyMask == 128) {
+            } else if (keyMask == BIT_NUM7) {
                 inputDir = 6;
                 steerDir = 2;
-            } else if (keyMask == 512) {
+            } else if (keyMask == BIT_NUM9) {
                 inputDir = 6;
                 steerDir = 5;
-            } else if (keyMask == FLAG_16) {
+            } else if (keyMask == BIT_NUM4) {
                 steerDir = 2;
-            } else if (keyMask == 64) {
+            } else if (keyMask == BIT_NUM6) {
                 steerDir = 5;
-            } else if (keyMask == FLAG_4) {
+            } else if (keyMask == BIT_NUM2) {
                 inputDir = 1;
-            } else if (keyMask == 256
-                    || keyMask == 32) {
+            } else if (keyMask == BIT_NUM8
+                    || keyMask == BIT_NUM5) {
                 inputDir = 6;
             }
         } catch (Exception e) {
@@ -2019,9 +2019,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (isRoadPixel(left + width, top)) {
             if (isRoadPixel(left + width, top + height)) {
-                return FLAG_4;
+                return 4;
             } else {
-                return FLAG_4 + 1;
+                return 5;
             }
         } else {
             if (delta > 0) {
@@ -2091,7 +2091,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             activeSprites.addElement(nextSpawn);
             spriteCounter++;
             // spawnData has 4 ints per spawn, so entry n starts at n*4.
-            nextSpawn = new RoadObject(spawnData, spriteCounter * FLAG_4, this);
+            nextSpawn = new RoadObject(spawnData, spriteCounter * 4, this);
         }
         int l1 = 0;
 

@@ -83,7 +83,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected long keyState; // holding current keys pressed
     public static final int CONST_7 = 7;
     public static final int CONST_20 = 20;
-    public static final int CONST_10 = 10;
 
     /* ---------------------------------------------------------------------- */
     /* Menu threads and carousel state                                        */
@@ -149,7 +148,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int scrollOffset = 0; // how many pixels scrolled off the top of the text
 
     // Direction constants used by the scroll engine
-    static final int DIR_ONE = 1;
+    static final int DIR_UP = 1;
     static final int DIR_TWO = 2;
     static final int DIR_FOUR = 4;
     static final int DIR_EIGHT = 8;
@@ -217,7 +216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     };
     /**
      * Indexed by obstacle type; awarded on a car-to-obstacle hit whose speed difference is more
-     * than CONST_10.
+     * than 10.
      */
     final int[] bonusTable = new int[]{
             100, 50, 70, 30, 120, 20, 10
@@ -987,7 +986,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             // scrollDir 1 scrolls up and 6 scrolls down, 8 px per 50 ms frame, kept within
             // 0..maxScroll.
-            if (scrollDir == DIR_ONE) {
+            if (scrollDir == DIR_UP) {
                 scrollOffset = Math.max(0, scrollOffset - 8);
             } else if (scrollDir == 6) {
                 scrollOffset = Math.min(maxScroll, scrollOffset + 8);
@@ -1090,7 +1089,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 if (host.screen == 4) {
-                    scrollDir = DIR_ONE;
+                    scrollDir = DIR_UP;
                 }
             }
         } else if ((keys & BIT_NUM6) > 0 || (keys & BIT_NUM8) > 0 || (keys & BIT_ALT_RIGHT) > 0) {
@@ -1192,7 +1191,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 laneHigh[10] = 108;
             }
             try {
-                setFrameDelay(CONST_10);
+                setFrameDelay(10);
                 carSpriteId = addLayer();
                 backBuffer = Image.createImage(getWidth(),
                         getHeight());
@@ -1387,7 +1386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (!gameOver && !waitingStart
-                    && phase < 4) {
+                    && phase < PHASE_GAME_OVER) {
                 if (host.getSetting(1) == 2
                         && stepCounter == 3) {
                     stopSounds();
@@ -1489,7 +1488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (levelIndex == levelCount) {
                             score += 100000;
                             gameOver = true;
-                            showMessage("YOU WIN!", 5);
+                            showMessage("YOU WIN!", PHASE_FINAL);
                         } else {
                             // Phase 104 (over 100) shows a banner and waits for a key through
                             // showMessage.
@@ -1765,7 +1764,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         loading = true;
         levelDone = false;
         int left;
-        setLoadingProgress(CONST_10);
+        setLoadingProgress(10);
         roadTop = null;
         roadMid = null;
         roadBottom = null;
@@ -1800,8 +1799,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         showMessage("GET READY", 1);
         segmentEnd = distanceUnit
                 * segmentLengths[lvl][stageIndex];
-        // Starting at CONST_10 shortens the GET READY blink.
-        phaseTimer = CONST_10;
+        // Starting at 10 shortens the GET READY blink.
+        phaseTimer = 10;
         setLoadingProgress(95);
         gameOver = false;
 
@@ -2148,7 +2147,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (collID == 0x2) {
                         // Only hits with a speed difference of more than 10 award bonusTable
                         // points and buzz.
-                        if (Math.abs(speed - spr.speed) > CONST_10) {
+                        if (Math.abs(speed - spr.speed) > 10) {
                             bumped = true;
                             score += bonusTable[spr.type];
                         }
@@ -2196,7 +2195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (collID == 0x2) {
                             spr.setTarget(spr2.targetSpeed, spr2.acceleration);
                             spr2.setTarget(spr.targetSpeed, spr.acceleration);
-                            if ((spr2.state | spr.state) != 11
+                            if ((spr2.state | spr.state) != BROKEN
                                     ) {
                                 spr.adjustTo(spr2.targetSpeed, spr2.acceleration);
                                 spr2.speed = spr.speed;
@@ -2204,11 +2203,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    spr.state = 11;
+                    spr.state = BROKEN;
                 }
                 // This runs every frame while the sprite stays wrecked, so its points keep adding
                 // up.
-                if (spr.state == 11) {
+                if (spr.state == BROKEN) {
                     score += pointsTable[spr.type];
                     pendingBonus = true;
                 }

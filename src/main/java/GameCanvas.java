@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single canvas for splash, menu carousel, scores, help text and the racing game; run() sends each
@@ -445,7 +444,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                Thread.currentThread();
                 // Sleeps for whatever is left of the frame budget, but at least 5 ms so other
                 // threads, such as input handling, can run.
                 Thread.sleep(Math.max(minInterval, frameDelay - (System.currentTimeMillis() - frameStart)));
@@ -680,7 +678,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 try {
-                    Thread.currentThread();
                     Thread.sleep(2000);
                 } catch (Exception e) {
                 }
@@ -795,7 +792,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             repaint();
             tickCount++;
             try {
-                Thread.currentThread();
                 Thread.sleep(50);
             } catch (Exception e) {
                 System.out.println("menuRun: " + e);
@@ -856,7 +852,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 text[pos++] = "";
             }
         }
-        int offset = host.scoreOffset;
         int y;
         tickCount = 0;
         int fontHeight = 0;
@@ -904,7 +899,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             repaint();
             tickCount++;
             try {
-                Thread.currentThread();
                 Thread.sleep(100);
             } catch (Exception e) {
             }
@@ -916,7 +910,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         lines = new Vector();
         // Text 200 plus the version from the JAD/manifest property MIDlet-Version.
         fullText = host.getText(200) + host.versionPrefix
-                + ((MIDlet) host).getAppProperty("MIDlet-Version");
+                + host.getAppProperty("MIDlet-Version");
         titleText = host.getText(2);
         lineHeight = boldFont.getHeight();
         // A backslash in the text stands for a line break.
@@ -1018,7 +1012,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, getWidth(), getHeight());
             repaint();
             try {
-                Thread.currentThread();
                 Thread.sleep(50);
             } catch (Exception e) {
             }
@@ -1269,8 +1262,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 System.gc();
-                Image img = null;
-                int l = 0;
                 // Collision bitmaps for the 11 road sections, in the same order as roadImages.
                 for (int m = 0; m < imageCount; m++) {
                     byte[] b = GameMidlet.loadBytes(64 + m);
@@ -1278,7 +1269,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             .addElement(b);
                 }
                 GameMidlet.closeResources();
-                img = null;
                 System.gc();
             } catch (Exception e) {
             }
@@ -1311,7 +1301,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         repaint();
         serviceRepaints();
         try {
-            Thread.currentThread();
             Thread.sleep(50);
         } catch (Exception e) {
         }
@@ -1470,8 +1459,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         timeRemaining = maxTime;
                     }
                     stageIndex++;
-                    if (levelIndex == 0 && stageIndex == 4) {
-                    }
                     cooldown = RESPAWN_DELAY_TICKS;
                     // After the last stage, the remaining time in ms goes into the score and
                     // segmentEnd moves far ahead so the check does not fire again before the next
@@ -1532,13 +1519,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Front-corner hits keep 80% of speed (×8 then /10) and push the car
                             // sideways by a tenth of that.
                             speed = speed << 3;
-                            speed = speed * 1 / 10;
-                            carX += speed * 1 / 10;
+                            speed = speed / 10;
+                            carX += speed / 10;
                             deltaX = speed / 10;
                         } else if (collisionCode == 5) {
                             speed = speed << 3;// * 8
-                            speed = speed * 1 / 10;// * 1 / 10
-                            carX -= speed * 1 / 10;
+                            speed = speed / 10;
+                            carX -= speed / 10;
                             deltaX = -speed / 10;
                         }
                     }
@@ -1763,7 +1750,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void startLevel(int lvl) {
         loading = true;
         levelDone = false;
-        int left;
         setLoadingProgress(10);
         roadTop = null;
         roadMid = null;
@@ -1828,10 +1814,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /* Load the road section images */
     void loadSpriteImages(int lvl) {
         try {
-            int l = 0;
             for (int i = 0; i < imageCount; i++) {
                 roadImages[i] = Image
-                        .createImage("/_s" + (l++) + ".png");
+                        .createImage("/_s" + i + ".png");
                 setLoadingProgress(10 + (i * 90) / imageCount);
                 if (host.getSetting(1) == 2 && i / 3 == 0) {
                     stopSounds();
@@ -1901,7 +1886,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (loading) {
             Graphics backBufferGc = backBuffer.getGraphics();
-            backBufferGc = backBuffer.getGraphics();
             if (splashImage == null) {
                 finalImage = null;
                 try {
@@ -2092,7 +2076,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // spawnData has 4 ints per spawn, so entry n starts at n*4.
             nextSpawn = new RoadObject(spawnData, spriteCounter * 4, this);
         }
-        int l1 = 0;
 
         // The jitter offsets are rebuilt every 8 frames.
         if (frameCounter == 1) {
@@ -2113,7 +2096,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 activeSprites.removeElementAt(i2);
             }
             if (spr.state == DIR_LEFT) {
-                int count = 0;
                 if (checkCollision(spr.x + randomOffsets[i2], spr.y,
                         carImage.getWidth(), carImage.getHeight(), deltaX) == 0) {
                     spr.x += randomOffsets[i2];

@@ -52,7 +52,6 @@ public class GameMidlet extends MIDlet implements CommandListener {
     public int scoreCount = 0;
     public String[] scoreNames = new String[8];
     public int[] scoreValues = new int[8];
-    public int scoreOffset = 0;
 
     public GameMidlet() {
         try {

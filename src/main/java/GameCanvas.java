@@ -169,7 +169,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Indexed [wreckRow][wreckFrame] by drawGame for objects whose state is 11.
      */
-    Image[][] tileImages = new Image[3][3]; // images for wrecked obstacles
+    Image[][] wreckImages = new Image[3][3]; // images for wrecked obstacles
     Vector activeSprites = new Vector();
     long lastTimeMs; // set at level start and while a message blinks
     long stamp;
@@ -184,11 +184,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int phaseTimer;
 
     int stageIndex = 1; // Index of the current stage within the level
-    int passCount; // Stage whose finish line is drawn next
+    int lineStage; // Stage whose finish line is drawn next
     int stepDelta; // Sideways step of the car for this frame
     int bottomMargin;
     int loadProgress = 0;      // Percent used while painting the loading bar
-    int currentStage = -1; // Level whose road images are loaded
+    int loadedLevel = -1; // Level whose road images are loaded
     int frameCounter = 1;
     long prevKeys = 0;     // state from previous frame
     boolean wasStarted = false;
@@ -225,7 +225,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Per level, the number of obstacle types buildSpawns may pick from, so level 0 uses only
      * types 0-2.
      */
-    final int[] speedLevels = new int[]{3, 4, 5, 6, 7}; // Number of obstacle types per level
+    final int[] typesPerLevel = new int[]{3, 4, 5, 6, 7}; // Number of obstacle types per level
     boolean needsLevelStart = false;
     boolean needsEndSwitch;
     int carX = 30; //Player X position
@@ -429,7 +429,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * This is the main thread of the game.
      */
     public void gameLoop() {
-        int d;
+        int elapsed;
         long lastFrameTime = System.currentTimeMillis();
         int minInterval = 5;
         // Setting gameThread to null, or starting a new one, ends this loop after the current
@@ -438,9 +438,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             long frameStart = System.currentTimeMillis();
             // Real elapsed time is passed on, so the countdown timer follows the wall clock even
             // when frames run late.
-            d = (int) (frameStart - lastFrameTime);
+            elapsed = (int) (frameStart - lastFrameTime);
             lastFrameTime = frameStart;
-            updateGame(d);
+            updateGame(elapsed);
             repaint();
             serviceRepaints();
             try {
@@ -582,7 +582,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     continue;
                 }
                 // Marks the first of the three toggles whose frame setCommands sets from the
-                // sound, vibration and third setting.
+                // sound, vibration and backlight settings.
                 firstItemIndex = i;
             }
             Image itemImage = m.loadImage(6 + j);
@@ -626,7 +626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!host.settingsHidden) {
             ((AnimSprite) items.elementAt(firstItemIndex)).setFrame((host.soundEnabled ? 1 : 0));
             ((AnimSprite) items.elementAt(firstItemIndex + 1)).setFrame((host.vibraEnabled ? 1 : 0));
-            ((AnimSprite) items.elementAt(firstItemIndex + 2)).setFrame((host.thirdSettingOn ? 1 : 0));
+            ((AnimSprite) items.elementAt(firstItemIndex + 2)).setFrame((host.backlightOn ? 1 : 0));
         }
         // commands must line up with items, since selectedIndex indexes both.
         selectedCommand = commands[selectedIndex];
@@ -695,13 +695,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void menuLoop() {
-        final int IRADIUS = getWidth();
-        final int JRADIUS = getHeight();
+        final int SCREEN_WIDTH = getWidth();
+        final int SCREEN_HEIGHT = getHeight();
         Graphics frameGraphics;
         int xCenter = getWidth() / 2;
         int yCenter = host.getSetting(5002) + ((AnimSprite) items.elementAt(0)).getHeight() / 2;
         // The orbiting dots circle at a radius of a quarter of the smaller screen side.
-        int itemSin = Math.min(IRADIUS, JRADIUS) / 4;
+        int radius = Math.min(SCREEN_WIDTH, SCREEN_HEIGHT) / 4;
         tickCount = 0;
         if (menuBackground == null) {
             menuBackground = host.loadImage(2);
@@ -773,7 +773,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Five dots per group, growing in size and getting lighter from gray 0x7F
                         // toward white.
                         frameGraphics.setColor((0x7F + j * 32) << 16 | (0x7F + j * 32) << 8 | (0x7F + j * 32));
-                        frameGraphics.fillArc(sineTable[(sinIndex + 64) % 256] * itemSin / 127 + xCenter - 1 - j / 2, sineTable[sinIndex] * itemSin / 127 + yCenter - 1 - j / 2, 2 + j, 2 + j, 0, 360);
+                        frameGraphics.fillArc(sineTable[(sinIndex + 64) % 256] * radius / 127 + xCenter - 1 - j / 2, sineTable[sinIndex] * radius / 127 + yCenter - 1 - j / 2, 2 + j, 2 + j, 0, 360);
                         sinIndex = (sinIndex + 10) % 256;
                     }
                     // The second group starts half a turn (128 entries) from the first, so it
@@ -787,7 +787,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 frameGraphics.setColor(bgColor);
                 frameGraphics.fillRect(0, textY - 1, getWidth(), smallFont.getHeight());
                 frameGraphics.setColor(textColor);
-                frameGraphics.drawString(text, IRADIUS / 2, textY, Graphics.TOP | Graphics.HCENTER);
+                frameGraphics.drawString(text, SCREEN_WIDTH / 2, textY, Graphics.TOP | Graphics.HCENTER);
             }
             repaint();
             tickCount++;
@@ -819,7 +819,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int w = getWidth();
         int h = getHeight();
         int lineHeight = font.getHeight();
-        int height = 10000;
+        int endY = 10000;
         Graphics g = frameImage.getGraphics();
         g.setFont(font);
         int pos = 0;
@@ -854,7 +854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         int y;
         tickCount = 0;
-        int fontHeight = 0;
+        int scrolled = 0;
         int marginLeft = 5;
         int textAreaWidth = w - 10;
         int marginTop = 10;
@@ -868,15 +868,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Scrolling starts only after 50 ticks (about 5 s at 100 ms each) and only when there
             // are scores.
             if (host.scoreCount > 0 && tickCount > 50) {
-                if (fontHeight < height + h + marginTop) {
-                    fontHeight++;
+                if (scrolled < endY + h + marginTop) {
+                    scrolled++;
                 } else {
                     // Past the end the list restarts from below the text area, so it scrolls in
                     // again from the bottom.
-                    fontHeight = -textAreaHeight;
+                    scrolled = -textAreaHeight;
                 }
             }
-            y = marginTop + lineHeight - fontHeight;
+            y = marginTop + lineHeight - scrolled;
             if (host.scoreCount != 0) {
                 for (int sy = 0; sy < host.scoreCount; sy++) {
                     g.setColor(textColor);
@@ -891,9 +891,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 y += lineHeight;
                 g.drawString(text[i++], w / 2, y, Graphics.BASELINE | Graphics.HCENTER);
             }
-            // height shrinks to the lowest y drawn, which sets where the list wraps.
-            if (y < height) {
-                height = y;
+            // endY shrinks to the lowest y drawn, which sets where the list wraps.
+            if (y < endY) {
+                endY = y;
             }
             g.setClip(0, 0, w, h);
             repaint();
@@ -1028,11 +1028,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void paintPhase(Graphics g) {
         int y;
-        int menu = host.screen;
-        if (menu == 0 && frameImage != null) {
+        int screen = host.screen;
+        if (screen == 0 && frameImage != null) {
             g.drawImage(frameImage, 0, 0, 0);
         } else {
-            if (menu == 1 && frameImage != null) {
+            if (screen == 1 && frameImage != null) {
                 g.drawImage(frameImage, 0, 0, 0);
                 y = getHeight() - smallFont.getHeight() - 1;
                 if (menuProgress > 0) {
@@ -1043,7 +1043,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The loading bar fills in proportion to menuProgress, 0 to 100.
                 g.fillRect(0, y - 1, getWidth() * menuProgress / 100, smallFont.getHeight());
             } else {
-                if ((menu == 3 || menu == 4 || menu == 0) && frameImage != null) {
+                if ((screen == 3 || screen == 4 || screen == 0) && frameImage != null) {
                     g.drawImage(frameImage, 0, 0, 0);
                 }
             }
@@ -1155,10 +1155,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Resources load only once; later calls go straight to beginPlay.
         if (firstRun) {
             distanceUnit = host.getSetting(2);
-            int level = host.getSetting(1);
+            int layout = host.getSetting(1);
             // Setting 1 set to 1 uses a larger screen layout, so lane bounds are scaled up (packed
             // values like 40099 give 40 or 99).
-            if (level == 1) {
+            if (layout == 1) {
                 laneLow[0] = 40;
                 laneLow[1] = 40;
                 laneLow[2] = 14;
@@ -1258,7 +1258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 /* Load images for wrecked obstacles */
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 3; j++) {
-                        tileImages[i][j] = host.loadImage(16 + i * 3 + j);
+                        wreckImages[i][j] = host.loadImage(16 + i * 3 + j);
                     }
                 }
                 System.gc();
@@ -1342,7 +1342,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /*----------- game update and drawing ----------*/
 
     /* Advances the game state by the elapsed milliseconds */
-    public void updateGame(long ticks) {
+    public void updateGame(long elapsed) {
         final int PHASE_IDLE = 0;
         final int PHASE_READY = 1;
         final int PHASE_GO = 2;
@@ -1470,7 +1470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         roadIdx = 0;
                         levelDone = true;
                         stageIndex = 1;
-                        passCount = 0;
+                        lineStage = 0;
                         playSoundIfEnabled(82);
                         if (levelIndex == levelCount) {
                             score += 100000;
@@ -1583,7 +1583,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawGame();
             if (phase != PHASE_READY && !waitingStart) {
                 // The clock is paused during the GET READY phase and while waiting for a key.
-                timeRemaining -= ticks;
+                timeRemaining -= elapsed;
             }
             stepCounter++;
         } catch (Exception e) {
@@ -1610,14 +1610,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // tenths scale as road scrolling.
             int lineY = carY
                     - (distanceUnit
-                    * segmentLengths[levelIndex][passCount] - distance)
+                    * segmentLengths[levelIndex][lineStage] - distance)
                     / 10;
             if (lineY > 0) {
                 frameGc.drawLine(host.getSetting(3),
                         lineY, host.getSetting(4), lineY);
                 // Once the line has scrolled off the bottom, the next stage's line is drawn.
                 if (lineY >= getHeight()) {
-                    passCount++;
+                    lineStage++;
                 }
             }
         }
@@ -1625,7 +1625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int k = 0; k < activeSprites.size(); k++) {
             RoadObject spr = (RoadObject) activeSprites.elementAt(k);
             if (spr.state == 11) {
-                frameGc.drawImage(tileImages[spr.wreckRow][spr.wreckFrame],
+                frameGc.drawImage(wreckImages[spr.wreckRow][spr.wreckFrame],
                         spr.x, spr.y, Graphics.TOP | Graphics.LEFT);
             } else {
                 frameGc.drawImage(spriteImages[spr.type],
@@ -1758,16 +1758,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         distance = 0;
         speed = 0;
         stageIndex = 1;
-        passCount = 0;
+        lineStage = 0;
         spriteCounter = 0;
         scoreBase = score;
         secondsLeft = segmentTimes[lvl][0];
         timeRemaining = segmentTimes[lvl][0] * 1000;
         stamp = 0;
         // Road images reload only when the level changes.
-        if (currentStage != lvl) {
-            loadSpriteImages(lvl);
-            currentStage = lvl;
+        if (loadedLevel != lvl) {
+            loadRoadImages(lvl);
+            loadedLevel = lvl;
             if (host.getSetting(1) == 2) {
                 stopSounds();
             }
@@ -1812,7 +1812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /* Load the road section images */
-    void loadSpriteImages(int lvl) {
+    void loadRoadImages(int lvl) {
         try {
             for (int i = 0; i < imageCount; i++) {
                 roadImages[i] = Image
@@ -1835,43 +1835,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return result % max;
     }
 
-    public void buildSpawns(int s) {
-        int i;
+    public void buildSpawns(int lvl) {
+        int low;
         int high;
-        int j = 500;
+        int spawnAt = 500;
         // The spawn count grows with the level and the road length. For level 0 with 42 entries:
         // 5*42/4 = 52 spawns.
-        int k = (5 + s) * roadPatterns[s].length / 4;
+        int count = (5 + lvl) * roadPatterns[lvl].length / 4;
         // Spawns are spread evenly from distance 500, with the last 1000 units of the road left
         // out.
-        int l = ((roadPatterns[s].length * distanceUnit - 1000) / k);
-        int i1 = 0;
+        int gap = ((roadPatterns[lvl].length * distanceUnit - 1000) / count);
+        int section = 0;
         spawnData = null;
-        spawnData = new int[k * 4]; /* per spawn: sprite type, distance, x position and a value from 5 to 19 */
-        for (int h1 = 0; h1 < spawnData.length / 4; h1++) {
-            spawnData[h1 * 4] = nextRandom(h1, speedLevels[s]);
-            spawnData[h1 * 4 + 1] = j + nextRandom(h1, 400);
+        spawnData = new int[count * 4]; /* per spawn: sprite type, distance, x position and a speed from 5 to 19 */
+        for (int i = 0; i < spawnData.length / 4; i++) {
+            spawnData[i * 4] = nextRandom(i, typesPerLevel[lvl]);
+            spawnData[i * 4 + 1] = spawnAt + nextRandom(i, 400);
             // The spawn distance chooses the road section, whose lane bounds then limit the x
             // position.
-            i1 = spawnData[h1 * 4 + 1] / distanceUnit;
-            i1 = roadPatterns[s][i1];
-            i = laneLow[i1];
-            high = laneHigh[i1];
-            if (i > 1000) {
-                if (nextRandom(j, 2) == 1) {
-                    i = i / 1000;
+            section = spawnData[i * 4 + 1] / distanceUnit;
+            section = roadPatterns[lvl][section];
+            low = laneLow[section];
+            high = laneHigh[section];
+            if (low > 1000) {
+                if (nextRandom(spawnAt, 2) == 1) {
+                    low = low / 1000;
                     high = high / 1000;
                 } else {
-                    i = i % 1000;
+                    low = low % 1000;
                     high = high % 1000;
                 }
             }
             // The sprite width is subtracted, so the whole sprite fits inside the lane.
-            spawnData[h1 * 4 + 2] = i
-                    + nextRandom(j, high
-                    - i - spriteImages[spawnData[h1 * 4]].getWidth());
-            spawnData[h1 * 4 + 3] = nextRandom(j, 15) + 5;
-            j += l;
+            spawnData[i * 4 + 2] = low
+                    + nextRandom(spawnAt, high
+                    - low - spriteImages[spawnData[i * 4]].getWidth());
+            spawnData[i * 4 + 3] = nextRandom(spawnAt, 15) + 5;
+            spawnAt += gap;
         }
     }
 
@@ -2058,17 +2058,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int[] buildRandomOffsets() {
         // 100 entries, indexed by position in activeSprites.
-        int[] is = new int[100];
+        int[] offsets = new int[100];
 
         for (int i = 0; i < 100; i++) {
-            is[i] = GameMidlet.randomInt(8) - 4;
+            offsets[i] = GameMidlet.randomInt(8) - 4;
         }
 
-        return is;
+        return offsets;
     }
 
     public void updateSpawns() {
-        final byte DIR_LEFT = 10;
+        final byte WEAVING = 10;
         final byte BROKEN = 11;
         if (distance > nextSpawn.distance) {
             activeSprites.addElement(nextSpawn);
@@ -2095,7 +2095,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // removed sprite is still handled for this frame.
                 activeSprites.removeElementAt(i2);
             }
-            if (spr.state == DIR_LEFT) {
+            if (spr.state == WEAVING) {
                 if (checkCollision(spr.x + randomOffsets[i2], spr.y,
                         carImage.getWidth(), carImage.getHeight(), deltaX) == 0) {
                     spr.x += randomOffsets[i2];

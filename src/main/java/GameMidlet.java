@@ -43,7 +43,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     public int screen = 0;             // 0 splash, 1 menu, 2 race, 3 high scores, 4 help
     public boolean soundEnabled = getSetting(10) == 1;
     public boolean vibraEnabled = getSetting(11) == 1;
-    public boolean thirdSettingOn = getSetting(12) == 1; // Backlight
+    public boolean backlightOn = getSetting(12) == 1;
     public boolean settingsHidden = getSetting(13) == 1;
     public boolean skipSecondItem = getSetting(14) == 1;
     public String versionPrefix = "\\Version ";
@@ -170,8 +170,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
         } else if (item == 4) {
             vibraEnabled = !vibraEnabled;
         } else if (item == 5) {
-            thirdSettingOn = !thirdSettingOn;
-            canvas.setLights(thirdSettingOn);
+            backlightOn = !backlightOn;
+            canvas.setLights(backlightOn);
         } else if (item == 6) {
             destroyApp(true);
             notifyDestroyed();

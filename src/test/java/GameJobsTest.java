@@ -62,7 +62,7 @@ public class GameJobsTest extends GameDriver {
         assertFalse(midlet.vibraEnabled);
         assertEquals(0, vibra.frame);
         select(5);
-        assertFalse(midlet.thirdSettingOn);
+        assertFalse(midlet.backlightOn);
         assertEquals(0, light.frame);
         assertEquals(0, DeviceControl.lightLevel);
         select(5);
@@ -81,9 +81,9 @@ public class GameJobsTest extends GameDriver {
         }
         for (int i = 0; i < 7; i++) {
             assertNotNull(canvas.spriteImages[i]);
-            assertNotNull(canvas.tileImages[i / 3][i % 3]);
+            assertNotNull(canvas.wreckImages[i / 3][i % 3]);
         }
-        assertNotNull(canvas.tileImages[2][2]);
+        assertNotNull(canvas.wreckImages[2][2]);
         for (int i = 0; i < 5; i++) {
             assertNotNull(canvas.numberImages[i]);
             assertNotNull(canvas.segmentTimes[i]);

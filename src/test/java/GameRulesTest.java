@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the jobs rest on: keys, collision codes and the obstacles' own moves.
+ * The rules that play rests on: keys, collision codes and the obstacles' own moves.
  */
 public class GameRulesTest extends GameDriver {
 

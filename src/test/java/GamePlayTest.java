@@ -15,9 +15,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * One test a job of the game, from the splash to the exit.
+ * Plays each part of the game once, from the splash to the exit.
  */
-public class GameJobsTest extends GameDriver {
+public class GamePlayTest extends GameDriver {
 
     @Test
     public void splashGivesWayToMenu() {
